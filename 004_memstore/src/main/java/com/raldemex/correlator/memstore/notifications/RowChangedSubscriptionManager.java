@@ -360,7 +360,7 @@ public abstract class RowChangedSubscriptionManager {
 				final String stringVal = value.getString(stringIndex++);
 				result.add(stringVal);
 			} else if (FieldTypes.DECIMAL.getName().equals(fieldType)) {
-				final BigDecimal decimalVal = value.getDecimal(decimalIndex++);
+				final Number decimalVal = value.getDecimal(decimalIndex++);
 				result.add(FieldTypes.DECIMAL.format(decimalVal));
 			} else {
 				// An unknown type ends the conversion, and the notification is dropped by the
