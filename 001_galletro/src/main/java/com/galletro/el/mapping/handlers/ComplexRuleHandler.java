@@ -85,7 +85,7 @@ public class ComplexRuleHandler implements RuleHandler {
             } 
         }
 
-        QName ruleQname = new QName(ruleElem.getNamespaceURI(), ruleElem.getLocalName(), ruleElem.getPrefix());
+        QName ruleQname = new QName(ruleElem.getNamespaceURI(), ruleElem.getLocalName());
         if(!QNAME.equals(ruleQname) && !QNAME_OLD.equals(ruleQname)) {
             throw new MappingRuleParserException(MessageFormatter.formatMessage(null,"MAP0250",new Object[]{ruleQname,QNAME,ComplexRuleHandler.class},MappingConstants.MAP_MESSAGES));
         }
@@ -372,7 +372,7 @@ public class ComplexRuleHandler implements RuleHandler {
                 // empty string into the merged output.
                 if(param.getParameterValue() == null) {
                     if(LOG.warnEnabled()) {
-                        String message = MessageFormatter.formatMessage(null,"MAP0232",new Object[]{rule,complexRule,ref},MappingConstants.MAP_MESSAGES);
+                        String message = MessageFormatter.formatMessage(null,"MAP0232",new Object[]{tokenName,rule,complexRule,ref},MappingConstants.MAP_MESSAGES);
                         logWarn(message,null,context);	
                     }
                     return emptyString;	

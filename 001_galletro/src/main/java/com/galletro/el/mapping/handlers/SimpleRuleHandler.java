@@ -121,7 +121,7 @@ public class SimpleRuleHandler implements RuleHandler {
         }
 
         // continue with checking QName & processing....
-        QName ruleQname = new QName(ruleElem.getNamespaceURI(), ruleElem.getLocalName(), ruleElem.getPrefix()); 
+        QName ruleQname = new QName(ruleElem.getNamespaceURI(), ruleElem.getLocalName()); 
         
         // check if the rule's QName matches supported QNames:
         if (!QNAME.equals(ruleQname) && !QNAME_OLD.equals(ruleQname)) {

@@ -260,7 +260,7 @@ public class AdaptersRuleSetParser implements RuleSetParser,
 	protected void setConditionalBlockInfo(Element element, String condition,
 			final ConditionalBlock block) {
 		QName ruleQname = new QName(element.getNamespaceURI(),
-				element.getLocalName(), element.getPrefix());
+				element.getLocalName());
 		ConditionalBlockInfo info = new ConditionalBlockInfoImpl(ruleQname,
 				condition, DOMUtils.getAttributes(element));
 		block.setConditionalBlockInfo(info);

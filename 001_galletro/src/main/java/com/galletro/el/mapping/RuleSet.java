@@ -1,0 +1,7 @@
+package com.galletro.el.mapping;
+
+/**
+ * A set of mapping rules run together.
+ */
+public interface RuleSet {
+}

@@ -1,0 +1,16 @@
+package com.galletro.mapping.conditionalRule.model.impl;
+
+import com.galletro.el.mapping.model.MappingRule;
+import com.galletro.mapping.conditionalRule.model.ConditionalRuleSet;
+
+import java.util.List;
+
+/**
+ * The default implementation of ElseIfType.
+ */
+public class ElseIfTypeImpl extends ConditionalClauseImpl implements ConditionalRuleSet.ElseIfType {
+
+	public ElseIfTypeImpl(Object condition, List<MappingRule> mappingRules, List<ConditionalRuleSet> conditionalRuleSets) {
+		super(condition, mappingRules, conditionalRuleSets);
+	}
+}

@@ -1,0 +1,50 @@
+package com.galletro.el.mapping;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+/** G4: collection="true" rules iterating with .each over lists, maps and node lists, nested. */
+public class CollectionRuleTest {
+
+	@Test
+	public void nestedCollectionRulesOverNodeLists() throws Exception {
+		MappingFixture f = MappingFixture.order();
+		f.run("<c:rule id='doc' target='${target.doc}'>"
+				+ "<c:source><![CDATA[<order id=\"$id\">$lines</order>]]></c:source>"
+				+ "<m:rule id='id' source='${input.FirstChildElementText.id}' target='${constant.id}'/>"
+				+ "<c:rule id='lines' target='${constant.append.lines}' collection='true'"
+				+ " groupcontext='it::${input.FirstChildElement.items.ChildElement.item.each}'>"
+				+ "<c:source><![CDATA[<line n=\"$n\">$q</line>]]></c:source>"
+				+ "<m:rule id='n' source='${getGroupContext.it.FirstChildElementText.name}' target='${constant.n}'/>"
+				+ "<m:rule id='q' source='${getGroupContext.it.FirstChildElementText.qty}' target='${constant.q}'/>"
+				+ "</c:rule></c:rule>"
+				+ "<m:rule id='last' collection='true' target='${target.last}'"
+				+ " source='${input.FirstChildElement.items.ChildElement.item.each.FirstChildElementText.name}'/>");
+		assertEquals("<order id=\"42\"><line n=\"pen\">2</line><line n=\"ink\">5</line></order>", f.target.get("doc"));
+		assertEquals("ink", f.target.get("last"));
+	}
+
+	@Test
+	public void eachOverListsAndMaps() throws Exception {
+		Map<String, Object> input = new HashMap<String, Object>();
+		input.put("list", Arrays.asList("a", "b", "c"));
+		Map<String, Integer> map = new LinkedHashMap<String, Integer>();
+		map.put("x", 1);
+		map.put("y", 2);
+		input.put("map", map);
+		input.put("none", Arrays.asList());
+		MappingFixture f = new MappingFixture(input);
+		f.run("<c:rule id='all' target='${target.all}'><c:source>$l/$m/$e</c:source>"
+				+ "<m:rule id='l' collection='true' source='${input.list.each}' target='${constant.append.l}'/>"
+				+ "<m:rule id='m' collection='true' source='${input.map.each.key}' target='${constant.append.m}'/>"
+				+ "<m:rule id='e' collection='true' source='${input.none.each}' target='${constant.append.e}'/>"
+				+ "</c:rule>");
+		assertEquals("abc/xy/", f.target.get("all"));
+	}
+}
