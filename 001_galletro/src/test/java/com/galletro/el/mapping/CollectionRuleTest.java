@@ -47,4 +47,28 @@ public class CollectionRuleTest {
 				+ "</c:rule>");
 		assertEquals("abc/xy/", f.target.get("all"));
 	}
+
+	@Test
+	public void eachThatYieldsNothingRendersNothing() throws Exception {
+		MappingFixture f = new MappingFixture(MappingFixture.parse("<invoice>"
+				+ "<line><sku>A</sku><lots><lot><no>L1</no><qty>3</qty></lot><lot><no>L2</no><qty>4</qty></lot></lots></line>"
+				+ "<line><sku>C</sku><lots/></line>"
+				+ "<line><sku>B</sku><lots><lot><no>L3</no><qty>1</qty></lot></lots></line></invoice>").getDocumentElement());
+		f.run("<c:rule id='doc' target='${target.doc}'><c:source>$lines</c:source>"
+				+ "<c:rule id='lines' target='${constant.append.lines}' collection='true'"
+				+ " groupcontext='ln::${input.ChildElement.line.each}'><c:source>$sku [$lotList] </c:source>"
+				+ "<m:rule id='sku' source='${getGroupContext.ln.FirstChildElementText.sku}' target='${constant.sku}'/>"
+				+ "<c:rule id='lotList' target='${constant.append.lotList}' collection='true'"
+				+ " groupcontext='lot::${getGroupContext.ln.FirstChildElement.lots.ChildElement.lot.each}'>"
+				+ "<c:source>$no:$qty;</c:source>"
+				+ "<m:rule id='no' source='${getGroupContext.lot.FirstChildElementText.no}' target='${constant.no}'/>"
+				+ "<m:rule id='qty' source='${getGroupContext.lot.FirstChildElementText.qty}' target='${constant.qty}'/>"
+				+ "</c:rule></c:rule></c:rule>"
+				+ "<c:rule id='table' target='${target.table}'><c:source>rows=$rows|</c:source>"
+				+ "<c:rule id='rows' target='${constant.append.rows}' collection='true'"
+				+ " groupcontext='r::${input.ChildElement.none.each}'><c:source>[$x]</c:source>"
+				+ "<m:rule id='x' source='${getGroupContext.r}' target='${constant.x}'/></c:rule></c:rule>");
+		assertEquals("A [L1:3;L2:4;] C [] B [L3:1;] ", f.target.get("doc"));
+		assertEquals("rows=|", f.target.get("table"));
+	}
 }

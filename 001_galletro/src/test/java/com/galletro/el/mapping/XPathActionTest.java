@@ -75,4 +75,12 @@ public class XPathActionTest {
 				"XPath cannot be applied to null data.", "XPath //x:y failed."), causes);
 		assertEquals(0, f.target.size());
 	}
+
+	@Test
+	public void xpathOnADocument() throws Exception {
+		MappingFixture f = new MappingFixture(MappingFixture.parse(MappingFixture.ORDER));
+		f.run("<m:rule id='a' source='${input}' target='${target.a}' action='xpath' resource='count(/order/items/item)'"
+				+ " action_output_format='string'/>");
+		assertEquals("2", f.target.get("a"));
+	}
 }

@@ -68,4 +68,24 @@ public class ConditionalRuleSetTest {
 		assertEquals(LogMessageInfo.Severity.INFO, info.getSeverity());
 		assertEquals("The condition ${input.nosuch} could not be evaluated; it counts as false.", info.getMessage());
 	}
+
+	@Test
+	public void elseIfWithoutConditionIsLeftOut() throws Exception {
+		MappingFixture f = MappingFixture.order();
+		ParserContext parserContext = new ParserContext();
+		parserContext.addObject(MappingContext.class, f.context);
+		MappingManager manager = new MappingManager();
+		AdaptersRuleSet ruleSet = new AdaptersRuleSetParser(manager).parseRuleSet(MappingFixture.parse(
+				"<m:ruleSet xmlns:m='http://www.raldemex.com/schema/mapping/1.0'"
+				+ " xmlns:k='http://www.galletro.com/caf/mapping1.0/conditional'><k:conditionalRuleSet>"
+				+ "<k:if condition='${false}'><m:rule source='if' target='${target.branch}'/></k:if>"
+				+ "<k:elseIf><m:rule source='elseIf' target='${target.branch}'/></k:elseIf>"
+				+ "<k:else><m:rule source='else' target='${target.branch}'/></k:else></k:conditionalRuleSet>"
+				+ "<k:conditionalRuleSet><k:if condition='${true}'><m:rule source='next' target='${target.next}'/>"
+				+ "</k:if></k:conditionalRuleSet></m:ruleSet>").getDocumentElement(), parserContext);
+		new ConditionalRuleSetExecutorImpl(manager, new ExpressionBasedConditionEvaluator())
+				.executeRuleSet(ruleSet, f.context);
+		assertEquals("else", f.target.get("branch"));
+		assertEquals("next", f.target.get("next"));
+	}
 }

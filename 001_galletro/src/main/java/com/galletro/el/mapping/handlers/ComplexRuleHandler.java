@@ -239,11 +239,16 @@ public class ComplexRuleHandler implements RuleHandler {
 
         boolean inForEach = false;
         // A collection rule re-runs its whole body while this context or a child still reports an
-        // active for-each; the group context is fetched afresh on each pass. A non-collection rule
-        // runs exactly once.
+        // active for-each; the group context is fetched afresh on each pass. A collection whose
+        // group for-each yields nothing runs no pass. A non-collection rule runs exactly once.
         do{
             oldGroupContext = groupContext;
             groupContext = defaultComplexRule.getGroupContext();
+            if(isCollection && !inForEach && groupContext == null && ruleContext.getContextObject("done_processing_foreach") != null) {
+                //no earlier item's group context is left behind.
+                ruleContext.removeContextObject("GROUP_CONTEXT");
+                break;
+            }
 
             if(isTextTemplate)
                 executeTemplateRule(rule, context, ruleContext, executor,	complexRule, source, groupContext);

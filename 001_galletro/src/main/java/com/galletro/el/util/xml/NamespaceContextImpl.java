@@ -11,7 +11,9 @@ import net.sf.saxon.om.NamespaceResolver;
 
 /**
  * The namespace prefixes of XPath expressions: xml, xs, xsi and fn, and those of the given map
- * (namespace URI by prefix; the prefix "" sets the default element namespace).
+ * (namespace URI by prefix). A map entry under the prefix "" is only what getURIForPrefix gives for
+ * "" when the default is asked for; it does not set the default element namespace, so unprefixed
+ * element names in an expression stay in no namespace, and namespaced elements need a prefix.
  */
 public class NamespaceContextImpl implements NamespaceResolver {
 

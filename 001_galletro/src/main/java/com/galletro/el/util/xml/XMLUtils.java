@@ -700,9 +700,9 @@ public abstract class XMLUtils {
 	 * @return the node understood by the Saxon processor.
 	 */
 	private NodeInfo processNodeForXpath( Node value ) {
-		// The wrapper spans the whole owner document and then locates the node, so XPath can
-		// navigate outside the given node; a Document passed directly has no owner document.
-		DocumentWrapper docWrapper = new DocumentWrapper( value.getOwnerDocument(), "", xpath_configuration );
+		// The wrapper spans the whole owner document, or the Document itself when one is given, and
+		// then locates the node, so XPath can navigate outside the given node.
+		DocumentWrapper docWrapper = new DocumentWrapper( value instanceof Document ? (Document)value : value.getOwnerDocument(), "", xpath_configuration );
 
 		NodeInfo n = (DOMNodeWrapper)docWrapper.wrap( value );
 

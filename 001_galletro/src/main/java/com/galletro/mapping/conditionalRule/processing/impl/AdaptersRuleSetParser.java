@@ -135,10 +135,12 @@ public class AdaptersRuleSetParser implements RuleSetParser,
 			List<ElseIfType> elseIfTypes = new ArrayList<ElseIfType>();
 
 			// Document order of elseIf elements is kept because the executor tries them in this
-			// order. An elseIf without a condition is still added, but as null.
+			// order. An elseIf without a condition is left out.
 			for (Element e : elseIfElements) {
 				ElseIfType elseIfType = parseElseIfType(e, parsingContext);
-				elseIfTypes.add(elseIfType);
+				if (elseIfType != null) {
+					elseIfTypes.add(elseIfType);
+				}
 			}
 
 			// Only the first else child is used, and any further ones are ignored.
