@@ -35,9 +35,9 @@ public class MappingManager {
      * Created on first use by getRuleModelBuilder and then shared by every MappingManager
      * instance.
      */
-    private static RuleModelBuilder ruleModelBuilder = null;
+    private static volatile RuleModelBuilder ruleModelBuilder = null;
     
-    private static MappingRuleExecutor mappingRuleExecutor = null;
+    private static volatile MappingRuleExecutor mappingRuleExecutor = null;
     
 	/**
 	 * deploy XML based mapping rules
@@ -230,8 +230,8 @@ public class MappingManager {
 	}
 
 	private RuleModelBuilder getRuleModelBuilder() {
-		// Double-checked lazy init; the field is not volatile, so the unsynchronized first read
-		// may miss another thread's write.
+		// Double-checked lazy init; the field is volatile, so the unsynchronized first read sees
+		// a fully built instance or null.
 		if (ruleModelBuilder == null) {
 		    synchronized (sync_object) {
 			    if (ruleModelBuilder == null) {

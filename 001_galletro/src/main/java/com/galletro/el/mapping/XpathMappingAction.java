@@ -65,6 +65,12 @@ public class XpathMappingAction extends BaseMappingAction implements
 					resources, MappingConstants.MAP_MESSAGES));
 		}
 
+		// A node list that is not itself a node is applied through its first node, as the XML
+		// navigation resolvers do with lists; an empty one is null data.
+		if (data instanceof NodeList && !(data instanceof Node)) {
+			data = ((NodeList) data).item(0);
+		}
+
 		// Null data falls through to the MAP0522 exception at the end.
 		if (data != null) {
 			XFormUtil xFormUtil = getXFormUtil(mctx);

@@ -39,13 +39,19 @@ public class CollectionRuleTest {
 		map.put("y", 2);
 		input.put("map", map);
 		input.put("none", Arrays.asList());
+		input.put("node", MappingFixture.parse("<item><name>pen</name></item>").getDocumentElement());
+		input.put("xml", Arrays.asList("<a>1</a>", "<a>2</a>"));
 		MappingFixture f = new MappingFixture(input);
-		f.run("<c:rule id='all' target='${target.all}'><c:source>$l/$m/$e</c:source>"
+		f.run("<c:rule id='all' target='${target.all}'><c:source>$l/$m/$e/$n/$x</c:source>"
 				+ "<m:rule id='l' collection='true' source='${input.list.each}' target='${constant.append.l}'/>"
 				+ "<m:rule id='m' collection='true' source='${input.map.each.key}' target='${constant.append.m}'/>"
 				+ "<m:rule id='e' collection='true' source='${input.none.each}' target='${constant.append.e}'/>"
+				+ "<m:rule id='n' collection='true' source='${input.node.each.FirstChildElementText.name}'"
+				+ " target='${constant.append.n}'/>"
+				+ "<m:rule id='x' collection='true' source='${input.xml.each}' action='xpath' resource='string(/a)'"
+				+ " target='${constant.append.x}'/>"
 				+ "</c:rule>");
-		assertEquals("abc/xy/", f.target.get("all"));
+		assertEquals("abc/xy//pen/12", f.target.get("all"));
 	}
 
 	@Test

@@ -10,10 +10,14 @@ import com.galletro.el.mapping.model.ComplexRule;
 import com.galletro.el.mapping.model.MappingRule;
 import com.galletro.el.mapping.model.SimpleRule;
 
+import java.io.StringReader;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /** G1: MappingManager.createMap through XMLBasedRuleModelBuilder and rule.handlers. */
 public class RuleParsingTest {
@@ -54,7 +58,7 @@ public class RuleParsingTest {
 	public void missingTargetAndUnknownElementAreRefused() throws Exception {
 		MappingFixture f = MappingFixture.order();
 		List<Element> rules = MappingFixture.elements("<m:rule id='a' source='x'/>"
-				+ "<c:rule id='b' source='x'/><m:map source='x' target='${target.x}'/>");
+				+ "<c:rule id='b' source='x'/><m:map source='x' target='${target.x}'/><t:broken xmlns:t='urn:test'/>");
 		MappingManager manager = new MappingManager();
 		try {
 			manager.createMap(rules.get(0), f.context);
@@ -74,6 +78,24 @@ public class RuleParsingTest {
 		} catch (RuleHandlerNotFoundException e) {
 			assertEquals("No rule handler is registered for {http://www.raldemex.com/schema/mapping/1.0}map.",
 					e.getMessage());
+		}
+		// mapped in the test rule.handlers to a class that is not a rule handler
+		try {
+			manager.createMap(rules.get(3), f.context);
+			fail();
+		} catch (RuleHandlerNotFoundException e) {
+			assertEquals("No rule handler is registered for {urn:test}broken.", e.getMessage());
+		}
+		// an element parsed without namespace awareness has no local name
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		Element plain = factory.newDocumentBuilder().parse(new InputSource(new StringReader(
+				"<m:rule xmlns:m='http://www.raldemex.com/schema/mapping/1.0' source='x' target='${target.x}'/>")))
+				.getDocumentElement();
+		try {
+			manager.createMap(plain, f.context);
+			fail();
+		} catch (RuleHandlerNotFoundException e) {
+			assertEquals("No rule handler is registered for m:rule.", e.getMessage());
 		}
 	}
 }

@@ -30,6 +30,7 @@ public class XPathActionTest {
 		input.put("stream", new ByteArrayInputStream(MappingFixture.ORDER.getBytes(StandardCharsets.UTF_8)));
 		input.put("bytes", MappingFixture.ORDER.getBytes(StandardCharsets.UTF_8));
 		input.put("ns", "<p:a xmlns:p='urn:p'><p:b>nb</p:b></p:a>");
+		input.put("nodes", order.getElementsByTagName("item"));
 		MappingFixture f = new MappingFixture(input);
 		RulesLogMessageMap logMap = f.queueMessages();
 		f.run("<m:rule id='a' source='${input.text}' target='${target.a}' action='xpath' resource='/order/id'/>"
@@ -42,7 +43,8 @@ public class XPathActionTest {
 				+ "<m:rule id='f' source='${input.bytes}' target='${target.f}' action='xpath' resource='//qty/text()'"
 				+ " action_output_format='xml'/>"
 				+ "<m:rule id='g' source='${input.ns}' target='${target.g}' action='xpath' resource='/q:a/q:b'"
-				+ " xmlns:q='urn:p'/>");
+				+ " xmlns:q='urn:p'/>"
+				+ "<m:rule id='h' source='${input.nodes}' target='${target.h}' action='xpath' resource='string(name)'/>");
 		assertEquals("<id>42</id>", f.target.get("a"));
 		List<?> items = (List<?>) f.target.get("b");
 		assertEquals(Arrays.asList("pen2", "ink5"), Arrays.asList(((Node) items.get(0)).getTextContent(),
@@ -52,6 +54,7 @@ public class XPathActionTest {
 		assertEquals(" Ann ", f.target.get("e"));
 		assertEquals("25", f.target.get("f"));
 		assertEquals("<p:b xmlns:p=\"urn:p\">nb</p:b>", f.target.get("g"));
+		assertEquals(Arrays.asList("pen"), f.target.get("h"));
 		Queue<LogMessageInfo> warnings = logMap.getRuleQueues().values().iterator().next();
 		assertEquals("action_output_format of com.galletro.el.mapping.XpathMappingAction must be string or dom,"
 				+ " not xml; string is used.", warnings.peek().getMessage());

@@ -1,7 +1,10 @@
 package com.galletro.el.mapping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -25,7 +28,9 @@ public class XmlNavigationTest {
 				+ "<m:rule id='c' source='${input.FirstChildElement.meta}' target='${target.c}'/>"
 				+ "<m:rule id='d' source=\"${input.FirstChildElementText['{urn:a}item']}\" target='${target.d}'/>"
 				+ "<m:rule id='e' source='${input.ChildElement.meta.ChildElementMap}' target='${target.e}'/>"
-				+ "<m:rule id='f' source='${input.ChildElement.meta.FirstChildElementText.v}' target='${target.f}'/>");
+				+ "<m:rule id='f' source='${input.ChildElement.meta.FirstChildElementText.v}' target='${target.f}'/>"
+				+ "<m:rule id='g' source='${input.ChildElement.none.ChildElement.item}' target='${target.g}'/>"
+				+ "<m:rule id='h' source='${input.ChildElement.none.FirstChildElement.item}' target='${target.h}'/>");
 		assertEquals(3, ((List<?>) f.target.get("a")).size());
 		assertEquals("2", ((Element) ((List<?>) f.target.get("b")).get(0)).getTextContent());
 		assertEquals(1, ((List<?>) f.target.get("b")).size());
@@ -33,5 +38,8 @@ public class XmlNavigationTest {
 		assertEquals("1", f.target.get("d"));
 		assertEquals("{x=1, y=2}", f.target.get("e").toString());
 		assertEquals("1", f.target.get("f"));
+		assertEquals(Collections.emptyList(), f.target.get("g"));
+		assertTrue(f.target.containsKey("h"));
+		assertNull(f.target.get("h"));
 	}
 }

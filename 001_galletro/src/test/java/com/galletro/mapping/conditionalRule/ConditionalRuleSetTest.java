@@ -55,8 +55,12 @@ public class ConditionalRuleSetTest {
 		assertEquals(1, ruleSet.getMappingRules().size());
 		assertEquals(2, ruleSet.getConditionalRuleSet().size());
 
-		new ConditionalRuleSetExecutorImpl(manager, new ExpressionBasedConditionEvaluator())
-				.executeRuleSet(ruleSet, context);
+		ConditionalRuleSetExecutorImpl executor = new ConditionalRuleSetExecutorImpl(manager,
+				new ExpressionBasedConditionEvaluator());
+		// metadata that is not a MappingContext runs no rules
+		executor.executeRuleSet(ruleSet, "not a mapping context");
+		assertEquals(0, f.target.size());
+		executor.executeRuleSet(ruleSet, context);
 		assertEquals("42", f.target.get("id"));
 		assertEquals("elseIf1", f.target.get("branch"));
 		assertEquals("nested", f.target.get("nested"));

@@ -70,8 +70,7 @@ public class ResolverLoader  {
      * only append resolvers not already in it, judged by equals.
      */
     public Map<String, List<ELResolver>> loadResolvers(String elResolvers) {
-        // Null here means the context class loader is used; if loading fails this list is null and
-        // the loop throws NullPointerException.
+        // Null here means the context class loader is used; if loading fails this list is empty.
         List<Properties> propertiesList = loadELProperties(elResolvers, null);
         Map<String, List<ELResolver>> allResolvers = new HashMap<String, List<ELResolver>>();
 
@@ -323,7 +322,7 @@ public class ResolverLoader  {
             String ivalStr = consTypes[i + 1];
             Class<?> param = getParameterType(itypeStr);
             Object initParam = null;
-            // if the param is primitive, parse the value. else, recursive call
+            // if the param is primitive, a wrapper or String, parse the value. else, recursive call
             if (isPrimitiveType(param)) {
                 initParam = getPrimitiveParam(param, ivalStr);
             } else {
@@ -345,7 +344,8 @@ public class ResolverLoader  {
     }
 
     protected boolean isPrimitiveType(Class<?> param) {
-        return (param == null) ? false : param.isPrimitive();
+        return (param == null) ? false
+                : param.isPrimitive() || ClassUtils.isWrapperType(param) || param == String.class;
     }
 
     protected Object createInstance(Class<?> clazz, Class<?>[] parameterTypes,
@@ -410,7 +410,7 @@ public class ResolverLoader  {
     }
 
     public List<Properties> loadELProperties(String elResolvers, ClassLoader classLoader) {
-        List<Properties> mappings = null;
+        List<Properties> mappings = new ArrayList<Properties>();
 
         try {
             ClassLoader loader =

@@ -268,6 +268,17 @@ public class DefaultRuleHandlerResolver implements RuleHandlerResolver {
                     // Link failures such as a missing dependency are caught as well, so one broken
                     // handler jar cannot stop the whole table from loading.
                     continue;
+                } catch (RuntimeException ex) {
+                    // the class is not a rule handler, or creating or initialising it failed
+                    if (logger.warnEnabled()) {
+                        String message = MessageFormatter.formatMessage(null, 
+                                "MAP0304",
+                                new Object[] { className, qName.getNamespaceURI() }, 
+                                MappingConstants.MAP_MESSAGES);
+                        logger.warn(message, ex);
+                    }
+                    // Left as a String like the other failures, so resolve returns null for it.
+                    continue;
                 }
             }
             // Reached for non-String values, for example objects placed directly into the

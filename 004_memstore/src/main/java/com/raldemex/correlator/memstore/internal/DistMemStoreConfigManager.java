@@ -50,9 +50,6 @@ class DistMemStoreConfigManager {
 	public static DistMemStoreConfigManager createStoreManager(String configDir,
 			ClassLoader parent) throws InvalidConfigurationException {
 		ClassLoader defCL = Thread.currentThread().getContextClassLoader();
-		// The previous loader comes back only on success; if loading throws, the thread keeps
-		// parent.
-		Thread.currentThread().setContextClassLoader(parent);
 
 		LOGGER.debug("DistMemStoreConfigManager.createStoreManager: " + configDir);
 
@@ -114,6 +111,9 @@ class DistMemStoreConfigManager {
 		prepareConfigFileNames(configFileNames);
 
 		RaldemexSpringXmlContext context;
+		// parent is the context class loader only while Spring loads; the previous loader comes
+		// back whether loading succeeds or throws.
+		Thread.currentThread().setContextClassLoader(parent);
 		try {
 			DefaultPropertySubstitutionStrategy subStrategy = new DefaultPropertySubstitutionStrategy();
 			// An unresolved ${...} placeholder fails the load instead of being left as literal
@@ -132,8 +132,9 @@ class DistMemStoreConfigManager {
 		} catch (Exception e) {
 			throw SpringUtil.transformSpringException("Distributed MemoryStore",
 					e);
+		} finally {
+			Thread.currentThread().setContextClassLoader(defCL);
 		}
-		Thread.currentThread().setContextClassLoader(defCL);
 		return new DistMemStoreConfigManager(context);
 	}
 

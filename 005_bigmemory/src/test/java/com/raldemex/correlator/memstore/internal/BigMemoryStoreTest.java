@@ -21,10 +21,10 @@ import com.raldemex.util.ClassLoaderRegistry;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.logging.Level;
@@ -198,13 +198,24 @@ public class BigMemoryStoreTest {
 		assertNull(plain.remove("k"));
 
 		for (int i = 0; i < 45; i++) cas.put("r" + i, row("r" + i, i, 0));
-		Set<String> keys = new HashSet<String>();
+		List<String> keys = new ArrayList<String>();
 		for (Map.Entry<String, RowValue> e : cas) {
 			assertEquals(e.getKey(), e.getValue().getString(0));
 			keys.add(e.getKey());
 		}
-		assertEquals(45, keys.size());
+		assertEquals(45, new HashSet<String>(keys).size());
 		assertEquals(45, cas.size());
+		// a row of a later batch removed while iterating is not returned; a row removed through
+		// the iterator leaves the table
+		Iterator<Map.Entry<String, RowValue>> it = cas.iterator();
+		cas.remove(keys.get(30));
+		int seen = 0;
+		for (; it.hasNext(); seen++) {
+			if (it.next().getKey().equals(keys.get(7))) it.remove();
+		}
+		assertEquals(44, seen);
+		assertFalse(cas.containsKey(keys.get(7)));
+		assertEquals(43, cas.size());
 		cas.clear();
 		assertEquals(0, cas.size());
 	}

@@ -83,9 +83,9 @@ public class ChildElementELResolver extends BaseELResolver {
                         Node nodeObj = null;
                         if (obj instanceof Node) {
                             nodeObj = (Node) obj;
-                        } else if (obj instanceof List) {
-                            // Only the first entry of a list is searched. An empty list throws
-                            // IndexOutOfBoundsException here.
+                        } else if (obj instanceof List && !((List) obj).isEmpty()) {
+                            // Only the first entry of a list is searched. An empty list is
+                            // returned unchanged below, as an empty result.
                             Object listi = ((List) obj).get(0);
                             if (listi != null && listi instanceof Node) {
                                 nodeObj = (Node) listi;
@@ -170,6 +170,10 @@ public class ChildElementELResolver extends BaseELResolver {
 
     protected Object getChildElement(ELContext context, Object value, String elementInfo) {
 
+        // A list starting with a Node is searched through its first entry, as without a comma.
+        if (value instanceof List && !((List) value).isEmpty() && ((List) value).get(0) instanceof Node) {
+            value = ((List) value).get(0);
+        }
         Object convertedValue = value;
         if (value instanceof Node) {
             int commaIndex = elementInfo.indexOf(',');

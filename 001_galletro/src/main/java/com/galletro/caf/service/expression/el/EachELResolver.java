@@ -10,6 +10,7 @@ import com.galletro.el.mapping.context.ThreadLocalContexts;
 import com.galletro.el.util.MappingConstants;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
@@ -43,8 +44,8 @@ public class EachELResolver extends BaseELResolver {
 	 * Checks whether the property is "each" on a Collection, Node or Map base.
 	 */
 	protected boolean isResolvable(Object base, Object property) {
-		// Only the "each" property, matched case-insensitively, is handled. A Node base passes
-		// this check but fails the cast to Collection in processForEach.
+		// Only the "each" property, matched case-insensitively, is handled. A Node base is
+		// iterated by processForEach as a collection holding just that node.
 		if (((base instanceof Collection)) && property instanceof String) {
 			return EACH.equalsIgnoreCase((String) property);
 		}
@@ -124,6 +125,9 @@ public class EachELResolver extends BaseELResolver {
 		if (base instanceof Map) {
 			// A map is iterated over its entries, and getValue returns Map.Entry objects.
 			base = ((Map<?, ?>) base).entrySet();
+		} else if (base instanceof Node) {
+			// A node is iterated as a collection of one, as a one-node list would be.
+			base = Collections.singletonList(base);
 		}
 
 		Collection<Object> collection = (Collection<Object>) base;

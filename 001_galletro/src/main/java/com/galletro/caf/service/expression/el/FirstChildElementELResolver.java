@@ -73,9 +73,9 @@ public class FirstChildElementELResolver extends BaseELResolver {
                     Node nodeObj = null;
                     if (obj instanceof Node) {
                         nodeObj = (Node) obj;
-                    } else if (obj instanceof List) {
-                        // Only the first entry of a list is searched. An empty list throws
-                        // IndexOutOfBoundsException here.
+                    } else if (obj instanceof List && !((List<?>) obj).isEmpty()) {
+                        // Only the first entry of a list is searched. An empty list has no first
+                        // child element, so the result is null.
                         Object listi = ((List<?>) obj).get(0);
                         if (listi != null && listi instanceof Node) {
                             nodeObj = (Node) listi;

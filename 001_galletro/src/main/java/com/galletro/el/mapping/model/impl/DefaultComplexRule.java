@@ -382,6 +382,9 @@ public class DefaultComplexRule implements ComplexRule {
       final Iterator<Map.Entry<String, ELExpression>> iter = elExpressions.iterator();
       
       int index = 0;
+      // The entries added above are removed in the finally below, even when a group expression
+      // throws.
+      try {
       while (iter.hasNext()) {
         Map.Entry<String, ELExpression> entry = iter.next();
         String groupELContextName = entry.getKey();
@@ -407,6 +410,7 @@ public class DefaultComplexRule implements ComplexRule {
         }
       }
 
+      } finally {
       // These keys are removed so that they do not carry over to the next rule evaluated on this
       // thread.
       if (mappingContext!=null) {
@@ -415,6 +419,7 @@ public class DefaultComplexRule implements ComplexRule {
         }
         mappingContext.delObject("action_output_format");
         mappingContext.delObject("RuleAttributeMap");
+      }
       }
       
       groupContext = gcMap;

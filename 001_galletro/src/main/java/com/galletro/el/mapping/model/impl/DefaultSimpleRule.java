@@ -77,8 +77,8 @@ public class DefaultSimpleRule implements SimpleRule, ExecutableRule {
         
         createELContexts();
 
-        // Expressions are only compiled when text is given. Either one may stay null, and
-        // executeRule then calls target.setValue without checking.
+        // Expressions are only compiled when text is given. Either one may stay null; without a
+        // target, executeRule sets no value.
         if (sourceContext != null && sourceExpression != null) {
            source = ELExpressionFactory.createExpression(sourceContext, sourceExpression);
         }	
@@ -256,6 +256,8 @@ public class DefaultSimpleRule implements SimpleRule, ExecutableRule {
                                  getAttributeMap().get("action_output_format"));
         }
         
+        // The entries added above are removed in the finally below, on the early returns too.
+        try {
         //Set up a copying local executionContexts
         //We make a copy so that each thread hits on it's own context
         //Resolvers remain the same, which you have to be careful of statefull resolvers
@@ -348,14 +350,20 @@ public class DefaultSimpleRule implements SimpleRule, ExecutableRule {
     
                 // For foreach values the mapped result goes back into the holder and the holder
                 // itself is handed to the target, so the target still sees the iteration wrapper
-                // and not the bare value.
+                // and not the bare value. Other values hand the mapped result itself to the target.
                 if (holder != null) {
                     holder.setValue(actionObj);
                     currentSourceValue = holder;
+                } else {
+                    currentSourceValue = actionObj;
                 }
                 
                 // set up the value in the target
-                target.setValue(targetExecutionContext, currentSourceValue);
+                if (target != null) {
+                    target.setValue(targetExecutionContext, currentSourceValue);
+                }
+                retObj = actionObj;
+                count++;
                 // ruleContext is dereferenced here without a null check, so the collection branch
                 // expects a rule context to be present.
                 Object foreachObj = ruleContext.getContextObject("done_processing_foreach");
@@ -372,12 +380,6 @@ public class DefaultSimpleRule implements SimpleRule, ExecutableRule {
                 if (currentSourceValue == null) {
                     break;
                 }
-                
-                
-                // retObj and count only move forward when another element follows, so with a
-                // single element the method returns null rather than the mapped value.
-                retObj = actionObj;
-                count++;
             }
         }
         else {
@@ -409,22 +411,25 @@ public class DefaultSimpleRule implements SimpleRule, ExecutableRule {
             }
 
             // set up the value in the target
-            target.setValue(targetExecutionContext, actionObj);
+            if (target != null) {
+                target.setValue(targetExecutionContext, actionObj);
+            }
             
             retObj = actionObj;
         }
-        
+        } finally {
         // Remove previous rule specific namespace map items if added
         if (mapContext != null) {
 
             // These entries are set per rule and removed after it, so the next rule does not
-            // inherit them. They are not removed on the early return paths.
+            // inherit them.
             if (clearNamespaceMap) {
                 //        We remove the namespaceMap from the mapping context 
                 mapContext.delObject("NAMESPACE_MAP");
             }
             mapContext.delObject("action_output_format");
             mapContext.delObject("RuleAttributeMap");     
+        }
         }
 
         // return the value that the action left in the target
@@ -627,8 +632,8 @@ public class DefaultSimpleRule implements SimpleRule, ExecutableRule {
     }
 
     private void logError(String errorMessage, Exception e, MappingContext mapContext) {
-        // mapContext is required here, although executeRule allows a null mapping context.
-        RulesLogMessageMap logMessageMap = mapContext.getLogMapForCurrentRules();
+        // Without a mapping context there is no log map, and the error is logged.
+        RulesLogMessageMap logMessageMap = mapContext != null ? mapContext.getLogMapForCurrentRules() : null;
         if (logMessageMap == null) {
             LOG.error(errorMessage, e);
         }

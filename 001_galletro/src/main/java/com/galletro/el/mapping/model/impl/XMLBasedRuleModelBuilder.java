@@ -48,8 +48,9 @@ public class XMLBasedRuleModelBuilder  implements RuleModelBuilder {
         }  
         final Element ruleElem = (Element)rule;
         // Handlers are looked up by namespace and local name. Elements built without namespace
-        // awareness may have a null local name.
-        final QName qName = new QName(ruleElem.getNamespaceURI(), ruleElem.getLocalName());
+        // awareness have a null local name, so their node name is looked up instead.
+        final QName qName = new QName(ruleElem.getNamespaceURI(),
+                ruleElem.getLocalName() != null ? ruleElem.getLocalName() : ruleElem.getNodeName());
         
         final RuleHandlerResolver resolver = getRuleHandlerResolver();
         

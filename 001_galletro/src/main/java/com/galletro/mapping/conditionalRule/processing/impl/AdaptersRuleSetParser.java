@@ -64,9 +64,13 @@ public class AdaptersRuleSetParser implements RuleSetParser,
 		// anything.
 		if(propElements != null) {
 			for (Element elm : propElements) {
-				// Both name and value are read from either an attribute or a child element.
-				// Properties rejects a null key or value with a NullPointerException.
-				properties.setProperty(MappingRuleUtils.getValueForAttrOrElem(elm, "name") , MappingRuleUtils.getValueForAttrOrElem(elm, "value"));
+				// Both name and value are read from either an attribute or a child element. A
+				// property lacking either is left out, as Properties takes no null key or value.
+				String name = MappingRuleUtils.getValueForAttrOrElem(elm, "name");
+				String value = MappingRuleUtils.getValueForAttrOrElem(elm, "value");
+				if (name != null && value != null) {
+					properties.setProperty(name, value);
+				}
 			}
 		}
 		List<ConditionalRuleSet> condRuleSets = new ArrayList<ConditionalRuleSet>();

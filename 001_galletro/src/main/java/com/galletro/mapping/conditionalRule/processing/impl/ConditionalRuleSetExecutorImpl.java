@@ -57,13 +57,13 @@ public class ConditionalRuleSetExecutorImpl implements ConditionalRuleSetExecuto
 			// The context is published thread-locally so code called during rule execution can
 			// reach it. The finally block below clears it.
 			ThreadLocalContexts.setThreadLocalContext("MAPPING_CONTEXT", mappingContext);
-			if(adaptersRuleSet.getProperties() != null) {
-				// This dereferences mappingContext even when metaData was not a MappingContext.
+			if(adaptersRuleSet.getProperties() != null && mappingContext != null) {
+				// Without a MappingContext there is nowhere to put the properties.
 				mappingContext.addObject(Properties.class, adaptersRuleSet.getProperties());
 			}
 			try {
 			// Execute Mapping Rules
-			RulesLogMessageMap logMap = getLogMapForCurrentRules(null, mappingContext);
+			RulesLogMessageMap logMap = mappingContext != null ? getLogMapForCurrentRules(null, mappingContext) : null;
 			executeMappingRules(adaptersRuleSet.getMappingRules(), metaData);
 			resetLogMapForCurrentRules(mappingContext, logMap);
 
@@ -80,7 +80,9 @@ public class ConditionalRuleSetExecutorImpl implements ConditionalRuleSetExecuto
 			finally {
 				// This runs even if execution throws, so the thread-local entries do not leak to
 				// the next use of a pooled thread.
-				ThreadLocalContexts.clearThreadLocalContext(mappingContext.getThreadLocalKeyToClear());
+				if (mappingContext != null) {
+					ThreadLocalContexts.clearThreadLocalContext(mappingContext.getThreadLocalKeyToClear());
+				}
 				ThreadLocalContexts.clearThreadLocalContext("MAPPING_CONTEXT");
 			}
 		}

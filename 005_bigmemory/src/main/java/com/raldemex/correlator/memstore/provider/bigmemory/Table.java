@@ -7,6 +7,7 @@ import com.raldemex.correlator.memstore.notifications.RowChangedSubscriptionMana
 import com.raldemex.correlator.memstore.notifications.RowChangedType;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -234,6 +235,7 @@ public class Table extends AbstractTable
 	{
 		private Iterator<Object> keys;
 		private Iterator<Map.Entry<Object, Element>> sourceIt;
+		private Object currentKey;
 
 		public IteratorAdapter(Iterator<Object> keyData) {
 			this.keys = keyData;
@@ -243,26 +245,31 @@ public class Table extends AbstractTable
 		 * Fetches up to BIGMEMORY_ITERATOR_SIZE keys and loads their elements with one getAll
 		 * call. With the default of 20 and 45 keys, the fetches hold 20, 20 and 5 keys, and a
 		 * final fetch over an empty key list ends the iteration.
+		 * @return whether any key was taken
 		 */
-		private void updateIterData() {
+		private boolean updateIterData() {
 			List<Object> subList = new ArrayList<Object>();
 			for (int count = 0; count < BIGMEMORY_ITERATOR_SIZE && keys.hasNext(); count++) {
 				subList.add(keys.next());
 			}
-			sourceIt = ehcache.getAll(subList).entrySet().iterator();
+			// getAll maps a key whose row was removed after getKeys to null; such keys are dropped.
+			Map<Object, Element> batch = ehcache.getAll(subList);
+			batch.values().removeAll(Collections.singleton(null));
+			sourceIt = batch.entrySet().iterator();
+			return !subList.isEmpty();
 		}
 		/**
 		 * A batch can come back empty while keys remain, for example when every key in it was
-		 * removed after getKeys. Then hasNext reports false even though later keys were never
-		 * fetched.
+		 * removed after getKeys. Then the next batch is fetched, until one has rows or no keys
+		 * remain.
 		 */
 		public boolean hasNext() {
-			if (sourceIt.hasNext()) return true;
-			updateIterData();
+			while (!sourceIt.hasNext() && updateIterData());
 			return sourceIt.hasNext();
 		}
 		public Map.Entry<String, RowValue> next() {
 			final Map.Entry<Object, Element> mapEntry = sourceIt.next();
+			currentKey = mapEntry.getKey();
 
 			return new Map.Entry<String, RowValue>() {
 
@@ -285,10 +292,9 @@ public class Table extends AbstractTable
 					return convertToRowValue(mapEntry.getValue());
 				}
 
-				// The value hash is combined with the stored key's hash, not with the hash of the
-				// string form returned by getKey.
+				// The value hash is combined with the hash of the string key, which equals compares.
 				public int hashCode() {
-					return getValue().hashCode() ^ mapEntry.getKey().hashCode();
+					return getValue().hashCode() ^ getKey().hashCode();
 				}
 
 				public RowValue setValue(RowValue v) {
@@ -298,12 +304,11 @@ public class Table extends AbstractTable
 			};
 		}
 		/**
-		 * Removes from the batch map and from the key list only. Neither call removes the row from
-		 * the cache.
+		 * Removes the row last returned by next from the batch map and from the cache.
 		 */
 		public void remove() {
 			sourceIt.remove();
-			keys.remove();
+			ehcache.remove(currentKey);
 		}
 	}
 }
