@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** G4: collection="true" rules iterating with .each over lists, maps and node lists, nested. */
+/** Rules with collection="true" iterating with .each over lists, maps and node lists, nested. */
 public class CollectionRuleTest {
 
 	@Test

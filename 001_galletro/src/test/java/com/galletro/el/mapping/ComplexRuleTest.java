@@ -7,7 +7,7 @@ import com.galletro.el.mapping.log.RulesLogMessageMap;
 
 import org.junit.Test;
 
-/** G3: complex rules, a Velocity template filled by child rules, groupcontext and textTemplate. */
+/** Complex rules, a Velocity template filled by child rules, groupcontext and textTemplate. */
 public class ComplexRuleTest {
 
 	@Test

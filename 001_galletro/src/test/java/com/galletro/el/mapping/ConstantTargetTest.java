@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** G6: constant.x and constant.append.x targets, read back by the template of the parent rule. */
+/** The constant.x and constant.append.x targets, read back by the template of the parent rule. */
 public class ConstantTargetTest {
 
 	@Test

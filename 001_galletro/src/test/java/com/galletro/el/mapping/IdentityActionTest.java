@@ -7,7 +7,7 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
-/** G9: rules without an action, or with NoMappingAction named, pass their source value unchanged. */
+/** Rules without an action, or with NoMappingAction named, pass their source value unchanged. */
 public class IdentityActionTest {
 
 	@Test

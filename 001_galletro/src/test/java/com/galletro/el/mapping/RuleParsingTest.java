@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
-/** G1: MappingManager.createMap through XMLBasedRuleModelBuilder and rule.handlers. */
+/** MappingManager.createMap through XMLBasedRuleModelBuilder and rule.handlers. */
 public class RuleParsingTest {
 
 	@Test

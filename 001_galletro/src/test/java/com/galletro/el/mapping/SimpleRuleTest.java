@@ -14,7 +14,7 @@ import javax.el.PropertyNotFoundException;
 
 import org.junit.Test;
 
-/** G2: simple rules run by executeMap; a failing rule is queued and the next one still runs. */
+/** Simple rules run by executeMap; a failing rule is queued and the next one still runs. */
 public class SimpleRuleTest {
 
 	@Test

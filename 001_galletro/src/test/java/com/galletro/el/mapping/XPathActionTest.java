@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-/** G7: the xpath action on a String, Node, InputStream and byte[], in dom and string output. */
+/** The xpath action on a String, Node, InputStream and byte[], in dom and string output. */
 public class XPathActionTest {
 
 	@Test

@@ -11,7 +11,7 @@ import java.util.Properties;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
-/** G5: ChildElement, FirstChildElement, FirstChildElementText and ChildElementMap in rules. */
+/** ChildElement, FirstChildElement, FirstChildElementText and ChildElementMap in rules. */
 public class XmlNavigationTest {
 
 	@Test

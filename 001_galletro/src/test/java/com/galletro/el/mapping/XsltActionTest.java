@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-/** G8: the xslt action with a stylesheet URI, shared or per-call transformers, dom/string output. */
+/** The xslt action with a stylesheet URI, shared or per-call transformers, dom/string output. */
 public class XsltActionTest {
 
 	private static final String XSL = XsltActionTest.class.getResource("names.xsl").toString();

@@ -16,7 +16,7 @@ import com.galletro.mapping.conditionalRule.processing.impl.ExpressionBasedCondi
 
 import org.junit.Test;
 
-/** G10: AdaptersRuleSetParser and ConditionalRuleSetExecutorImpl over if/elseIf/else. */
+/** AdaptersRuleSetParser and ConditionalRuleSetExecutorImpl over if/elseIf/else. */
 public class ConditionalRuleSetTest {
 
 	private static final String RULE_SET = "<m:ruleSet xmlns:m='http://www.raldemex.com/schema/mapping/1.0'"

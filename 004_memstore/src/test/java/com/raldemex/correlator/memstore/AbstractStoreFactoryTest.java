@@ -8,7 +8,7 @@ import com.raldemex.exceptions.InvalidConfigurationException;
 
 import org.junit.Test;
 
-/** M3: the settings every provider factory shares. */
+/** The settings every provider factory shares. */
 public class AbstractStoreFactoryTest {
 
 	private static AbstractStoreFactory factory(String clusterName, int backupCopies) {

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
 
-/** M4: closing a store closes its tables; membership listeners hear of changes. */
+/** Closing a store closes its tables; membership listeners hear of changes. */
 public class AbstractStoreTest {
 	private int closed, changes;
 

@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
 
-/** M2: a table over a ConcurrentMap, with the converter that ConverterConfig selects. */
+/** A table over a ConcurrentMap, with the converter that ConverterConfig selects. */
 public class ConcurrentMapAdapterTest {
 
 	@Test

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** M1: typed fields of a row through its helper. */
+/** Typed fields of a row through its helper. */
 public class RowValueTest {
 
 	@Test

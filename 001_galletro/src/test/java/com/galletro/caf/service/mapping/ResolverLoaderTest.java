@@ -20,7 +20,7 @@ import javax.el.ELResolver;
 
 import org.junit.Test;
 
-/** G11: resolver and method groups loaded by ResolverLoader and registered for rules. */
+/** Resolver and method groups loaded by ResolverLoader and registered for rules. */
 public class ResolverLoaderTest {
 
 	private static final String DIR = "com/galletro/caf/service/mapping/";

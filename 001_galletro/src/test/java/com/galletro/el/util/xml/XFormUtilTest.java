@@ -13,7 +13,7 @@ import net.sf.saxon.sxpath.XPathExpression;
 
 import org.junit.Test;
 
-/** G12: XPath and XSLT through XMLUtils with per-thread caches, and with a namespace map. */
+/** XPath and XSLT through XMLUtils with per-thread caches, and with a namespace map. */
 public class XFormUtilTest {
 
 	private static final String XML = "<a xmlns='urn:p'><b>nb</b></a>";

@@ -20,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** M5's failure paths, and M6: the classpath element in a config file. */
+/** The config manager's failure paths, and the classpath element in a config file. */
 public class DistMemStoreConfigManagerTest {
 	private static final String BEANS = "<beans xmlns='http://www.springframework.org/schema/beans'"
 			+ " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:rx='http://www.raldemex.com/schema/memstore'"

@@ -13,7 +13,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** M7: row changes reach every subscribed context as event text, through the native host call. */
+/** Row changes reach every subscribed context as event text, through the native host call. */
 public class RowChangedSubscriptionManagerTest {
 	private static final String MISSED = "com.raldemex.memorystore.MissedRowChanges(\"store\",\"table\")";
 	private int added, removed;

@@ -48,7 +48,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * M5 end to end and P1-P5: the BigMemory provider as the host loads it from a config dir
+ * The BigMemory provider end to end, as the host loads it from a config dir
  * (src/test/resources/bigmemory), over the one-node cluster stand-in.
  */
 public class BigMemoryStoreTest {
