@@ -154,7 +154,7 @@ public class JVMUtil
 				// lock details.
 				Method m = bean.getClass().getMethod("dumpAllThreads", new Class[] {boolean.class, boolean.class});
 				m.setAccessible(true);
-				threadInfo = (ThreadInfo[])(ThreadInfo[])m.invoke(bean, new Object[] {true,true});
+				threadInfo = (ThreadInfo[])m.invoke(bean, new Object[] {true,true});
 			} catch (Exception e) {
 				logger.debug("Cannot call Java >=1.6 method dumpAllThreads (will fall back to old behaviour): "+ExceptionUtil.getMessageFromException(e));
 				threadInfo = bean.getThreadInfo(bean.getAllThreadIds(), Integer.MAX_VALUE);
