@@ -81,8 +81,7 @@ public class ResolverLoader  {
                 if (list == null) {
                     allResolvers.put(entry.getKey(), entry.getValue());
                 } else {
-                    List<ELResolver> resolverList = entry.getValue();
-                    for (ELResolver resolver : resolverList) {
+                    for (ELResolver resolver : entry.getValue()) {
                         if (!list.contains(resolver)) {
                             list.add(resolver);
                         }
@@ -102,13 +101,13 @@ public class ResolverLoader  {
 
         //Map to store instances
         Map<Object, Object> objCache = new HashMap<Object, Object>();
-        String groupString = (String) properties.getProperty(GROUPS_STR);
+        String groupString = properties.getProperty(GROUPS_STR);
         String[] groups = (groupString != null) ? groupString.split(SPLIT_REGEX) : new String[0];
 
         for (String g : groups) {
             // Group names listed under "groups" with no property of their own are skipped and get
             // no entry in the map.
-            String group = (String) properties.getProperty(g);
+            String group = properties.getProperty(g);
             if (group != null) {
                 List<ELResolver> list = new ArrayList<ELResolver>();
                 String[] groupResolvers = group.split(SPLIT_REGEX);
@@ -175,8 +174,7 @@ public class ResolverLoader  {
                 if (map == null) {
                     allMethods.put(entry.getKey(), entry.getValue());
                 } else {
-                    Map<String, Method> methodMap = entry.getValue();
-                    map.putAll(methodMap);
+                    map.putAll(entry.getValue());
                     
                 }
             }
@@ -185,14 +183,14 @@ public class ResolverLoader  {
     }
 
     public Map<String, Map<String, Method>> loadMethods(Properties properties) {
-        Map<String, Map<String, Method>> resolverMap =
+        Map<String, Map<String, Method>> methodsByGroup =
             new HashMap<String, Map<String, Method>>();
 
-        String groupString = (String) properties.getProperty(GROUPS_STR);
+        String groupString = properties.getProperty(GROUPS_STR);
         String[] groups = (groupString != null) ? groupString.split(SPLIT_REGEX) : new String[0];
 
         for (String g : groups) {
-            String group = (String) properties.getProperty(g);
+            String group = properties.getProperty(g);
             if (group != null) {
                 Map<String, Method> methodMap = new HashMap<String, Method>();
                 String[] groupMethods = group.split(SPLIT_REGEX);
@@ -215,10 +213,10 @@ public class ResolverLoader  {
                         logMethodWarn(m, e);
                     }
                 }
-                resolverMap.put(g, methodMap);
+                methodsByGroup.put(g, methodMap);
             }
         }
-        return resolverMap;
+        return methodsByGroup;
     }
 
     /*
@@ -252,8 +250,7 @@ public class ResolverLoader  {
         // a no-argument method.
         Class<?>[] parameterTypes = new Class[methodInfo.length - 2];
         for (int i = 2; i < methodInfo.length; i++) {
-            Class<?> param = getParameterType(methodInfo[i]);
-            parameterTypes[i - 2] = param;
+            parameterTypes[i - 2] = getParameterType(methodInfo[i]);
         }
 
         method = methodClass.getMethod(methodName, parameterTypes);
@@ -404,20 +401,18 @@ public class ResolverLoader  {
     }
 
     protected Class<?> getParameterType(String typeStr) throws ClassNotFoundException {
-        Class<?> type =
-        ClassUtils.forName(typeStr, ClassUtils.getDefaultClassLoader());
-        return type;
+        return ClassUtils.forName(typeStr, ClassUtils.getDefaultClassLoader());
     }
 
-    public List<Properties> loadELProperties(String elResolvers, ClassLoader classLoader) {
+    public List<Properties> loadELProperties(String resourceName, ClassLoader classLoader) {
         List<Properties> mappings = new ArrayList<Properties>();
 
         try {
             ClassLoader loader =
                 (classLoader != null) ? classLoader : Thread.currentThread().getContextClassLoader();
-            mappings = PropertiesUtils.loadAllPropertiesAsList(elResolvers, loader);
+            mappings = PropertiesUtils.loadAllPropertiesAsList(resourceName, loader);
         } catch (IOException ex) {
-            LOG.warn("Unable to load properties file " + elResolvers, ex);
+            LOG.warn("Unable to load properties file " + resourceName, ex);
         }
         return mappings;
     }   

@@ -86,9 +86,9 @@ public class ChildElementELResolver extends BaseELResolver {
                         } else if (obj instanceof List && !((List) obj).isEmpty()) {
                             // Only the first entry of a list is searched. An empty list is
                             // returned unchanged below, as an empty result.
-                            Object listi = ((List) obj).get(0);
-                            if (listi != null && listi instanceof Node) {
-                                nodeObj = (Node) listi;
+                            Object firstItem = ((List) obj).get(0);
+                            if (firstItem != null && firstItem instanceof Node) {
+                                nodeObj = (Node) firstItem;
                             }
                         }
 

@@ -97,8 +97,8 @@ public class ChildElementMapELResolver extends BaseELResolver {
 				// missing, this throws a NullPointerException.
 				Properties properties = (Properties) mappingCtx.getObject(Properties.class);
 
-				String keyNameStr = (String) properties.getProperty(XmlNodeNameForKey);
-				String valueNameStr = (String) properties
+				String keyNameStr = properties.getProperty(XmlNodeNameForKey);
+				String valueNameStr = properties
 						.getProperty(XmlNodeNameForValue);
 
 				// LinkedHashMap keeps the entries in list order. A repeated key keeps its first
@@ -179,9 +179,6 @@ public class ChildElementMapELResolver extends BaseELResolver {
 	 * @return qname a QName object associated with the String passed in
 	*/
 	private QName getQName(String elementName) {
-
-		QName qname = null;
-		qname = QName.valueOf(elementName);
-		return qname;
+		return QName.valueOf(elementName);
 	}
 }

@@ -43,10 +43,8 @@ public class ConstantExpressionResolver extends BaseELResolver {
 	protected boolean isResolvable(Object base) {
 		// Both marker strings are resolvable, so setValue acts on "constant" and "constant_append"
 		// bases.
-		boolean result = (base != null && base.equals(CONSTANT)) ||
+		return (base != null && base.equals(CONSTANT)) ||
 				(base != null && base.equals(CONSTANT_APPEND));
-
-		return result;
 	}
 
 	/**
@@ -152,7 +150,7 @@ public class ConstantExpressionResolver extends BaseELResolver {
 				if (base.equals(CONSTANT)) {
 					// Assumes a RULE_CONTEXT is bound to the current thread. Without one, the next
 					// call throws a NullPointerException.
-					RuleContext ruleContext = (RuleContext) ThreadLocalContexts
+					RuleContext ruleContext = ThreadLocalContexts
 							.getThreadLocalContext("RULE_CONTEXT",
 									RuleContext.class);
 
@@ -181,7 +179,7 @@ public class ConstantExpressionResolver extends BaseELResolver {
 						context.setPropertyResolved(true);
 					}
 				} else if (base.equals(CONSTANT_APPEND)) {
-					RuleContext ruleContext = (RuleContext) ThreadLocalContexts
+					RuleContext ruleContext = ThreadLocalContexts
 							.getThreadLocalContext("RULE_CONTEXT",
 									RuleContext.class);
 

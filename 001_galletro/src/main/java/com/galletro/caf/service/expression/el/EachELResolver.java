@@ -76,7 +76,7 @@ public class EachELResolver extends BaseELResolver {
 		}
 		if (isResolvable(base, property)) { // verify the property is "each" on a supported base
 			// Get the rule context.
-			RuleContext ruleContext = (RuleContext) ThreadLocalContexts
+			RuleContext ruleContext = ThreadLocalContexts
 					.getThreadLocalContext("RULE_CONTEXT", RuleContext.class);
 
 			// The iteration state lives in the rule context, so each cannot proceed without one.

@@ -76,9 +76,9 @@ public class FirstChildElementELResolver extends BaseELResolver {
                     } else if (obj instanceof List && !((List<?>) obj).isEmpty()) {
                         // Only the first entry of a list is searched. An empty list has no first
                         // child element, so the result is null.
-                        Object listi = ((List<?>) obj).get(0);
-                        if (listi != null && listi instanceof Node) {
-                            nodeObj = (Node) listi;
+                        Object firstItem = ((List<?>) obj).get(0);
+                        if (firstItem != null && firstItem instanceof Node) {
+                            nodeObj = (Node) firstItem;
                         }
                     }
 
@@ -151,10 +151,8 @@ public class FirstChildElementELResolver extends BaseELResolver {
     }
 
     private QName getQName(String elementName) {
-        QName qname = null;
         // QName.valueOf parses "{ns}local" notation. A malformed name throws
         // IllegalArgumentException.
-        qname = QName.valueOf(elementName);
-        return qname;
+        return QName.valueOf(elementName);
     }
 }

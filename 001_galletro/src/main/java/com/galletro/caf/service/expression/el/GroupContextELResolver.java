@@ -23,8 +23,7 @@ public class GroupContextELResolver extends BaseELResolver {
 	 * com.galletro.el.expression.BaseELResolver#isResolvable(java.lang.Object)
 	 */
 	protected boolean isResolvable(Object base) {
-		boolean result = base != null && (base instanceof GroupContextELResolver);
-		return result;
+		return base != null && (base instanceof GroupContextELResolver);
 	}
 
 	protected boolean isResolvable(Object base, Object property) {
