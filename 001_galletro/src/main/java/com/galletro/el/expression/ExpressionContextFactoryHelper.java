@@ -92,8 +92,7 @@ public class ExpressionContextFactoryHelper {
                     if (resolverList == null)
                         resolverList = new ArrayList<ELResolver>();
                     
-                    List<?> t_list = l_resolvers.get(resolverTypes[i]);
-                    for (Object o : t_list) {
+                    for (Object o : l_resolvers.get(resolverTypes[i])) {
                         // Entries that are not ELResolver are logged and skipped rather than
                         // failing the whole context.
                         if (o instanceof ELResolver) {
@@ -183,7 +182,7 @@ public class ExpressionContextFactoryHelper {
                             prefix = parts[0];
                             localName = parts[1];
                         }
-                        context.setFunction(prefix, localName, (Method) funMap.get(funName));
+                        context.setFunction(prefix, localName, funMap.get(funName));
                     }
                 }
                 funMap = null;

@@ -222,11 +222,7 @@ public class MappingManager {
 	private MappingRule createMappingRule(Element ruleElement, MappingContext mappingContext) 
 	throws MappingException {
 		
-		RuleModelBuilder ruleModelBuilder = getRuleModelBuilder();
-
-		MappingRule rule = ruleModelBuilder.build(ruleElement, mappingContext);
-
-		return rule;
+		return getRuleModelBuilder().build(ruleElement, mappingContext);
 	}
 
 	private RuleModelBuilder getRuleModelBuilder() {

@@ -128,9 +128,8 @@ public class XsltMappingAction extends BaseMappingAction implements
 						source = new SAXSource(
 								new InputSource((InputStream) content));
 					} else {
-						ByteArrayInputStream bIS = new ByteArrayInputStream(
-								(byte[]) content);
-						source = new SAXSource(new InputSource(bIS));
+						source = new SAXSource(new InputSource(
+								new ByteArrayInputStream((byte[]) content)));
 					}
 					result = xFormUtil.performXSLTfromURI(source, xsltURI[0],
 							outputFormat, isOptimizedForMultiThreaded);

@@ -194,13 +194,13 @@ public class ComplexRuleHandler implements RuleHandler {
                     " ,action : "+ actionStr : "") + (actionResource != null && actionResource.length() > 0 ? 
                             " ,resource: "+ actionResource : "");
 
-            String ruleInfo1 = new String("ruleQname:"+ruleQname+" ,ruleID : " + ruleId 
+            String ruleDescription = new String("ruleQname:"+ruleQname+" ,ruleID : " + ruleId 
                     +" ,type : " + ruleType+" , source: "
                     + source +" , target: "+ target +
                     actionInfo);
 
             StringBuffer buffer = new StringBuffer();
-            buffer.append("complexRule:"+ruleInfo1);
+            buffer.append("complexRule:"+ruleDescription);
             for(MappingRule innerRule : childRuleMap.values()) {
 
                 buffer.append(" childRule:" + innerRule.toString());
@@ -291,7 +291,6 @@ public class ComplexRuleHandler implements RuleHandler {
 
     protected String parseTemplatizedStructure(final ComplexRule complexRule, Object source, 
             final MappingContext context, final RuleContext ruleContext, final MappingRuleExecutor executor){
-        String sourceValue = null;
         final ParameterMap parameterMap = new DefaultParameterMap();
         // The thread-local "RULE_CONTEXT" must be a ComplexRuleContext, since child contexts are
         // looked up and stored on it; the child marker is cleared so a for-each flag from an
@@ -388,8 +387,7 @@ public class ComplexRuleHandler implements RuleHandler {
             }
         });
         // Assumes mergeTemplate never returns null; a null result throws here.
-        sourceValue = parseValue.toString();
-        return sourceValue;
+        return parseValue.toString();
     }
 
     protected void executeChildRules(final ComplexRule complexRule,Object source, 

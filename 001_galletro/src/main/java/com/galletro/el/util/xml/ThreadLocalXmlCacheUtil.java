@@ -19,8 +19,7 @@ import org.w3c.dom.Node;
 class ThreadLocalXmlCacheUtil {
 
 	public static Node fetchNodeFromCacheForXmlString( String subject, boolean addIfMiss ) {
-		Cache<Object, Node> m_xmlCache = getCacheFromThreadLocalContext();
-		return XmlCacheUtils.retrieveCachedNodeForXmlString( m_xmlCache, subject, addIfMiss );
+		return XmlCacheUtils.retrieveCachedNodeForXmlString( getCacheFromThreadLocalContext(), subject, addIfMiss );
 	}
 
 	/*
@@ -32,56 +31,56 @@ class ThreadLocalXmlCacheUtil {
 	 */
 	private static Cache<Object, Node> getCacheFromThreadLocalContext() {
 		// use the thread local context within mapping ctx to hold this cache
-		Cache<Object, Node> m_XmlCache = (Cache<Object, Node>) ThreadLocalContexts.getThreadLocalContext("XML_NODE_CACHE");
+		Cache<Object, Node> xmlNodeCache = (Cache<Object, Node>) ThreadLocalContexts.getThreadLocalContext("XML_NODE_CACHE");
 
 		// First call on a thread finds nothing and creates the cache; later calls on that thread
 		// reuse it.
-		if (m_XmlCache == null) {
+		if (xmlNodeCache == null) {
 			// create a DEFAULT LRU cache
 			AdaptersLRUCache<Object, Node> lru = new AdaptersLRUCache<Object, Node>("XML_NODE_CACHE");
 			// Thread safety is turned off because the cache lives in a thread-local context and no
 			// other thread can see it.
 			lru.setThreadSafe(false);
-			m_XmlCache = lru;
+			xmlNodeCache = lru;
 			// put it back into thread local
-			ThreadLocalContexts.setThreadLocalContext("XML_NODE_CACHE", m_XmlCache);
+			ThreadLocalContexts.setThreadLocalContext("XML_NODE_CACHE", xmlNodeCache);
 		}
 
-		return m_XmlCache;
+		return xmlNodeCache;
 	}
 
 	 /**
    * Fetches a cached Saxon DOM tree for the actual input object, supplies the instance on
    * cache miss
    * 
-   * @param mathElementInput  input object which we are trying to locate cached saxon DOM tree for
+   * @param input  input object which we are trying to locate cached saxon DOM tree for
    * @param nodeCreateSupplier function that supplies the new node when there is no instance found in cache
    * @return Saxon NodeInfo that represents the root of the internal DOM structure
    */
-  public static NodeInfo getOrCreateCachedSaxonNode( Object mathElementInput,
+  public static NodeInfo getOrCreateCachedSaxonNode( Object input,
                                                      Function<Object, NodeInfo> nodeCreateSupplier )
       throws XPathException {
     // Kept apart from the XML_NODE_CACHE entry because the two caches hold different value types
     // under their own names.
-    Cache<Object, NodeInfo> m_XmlCache = (Cache<Object, NodeInfo>) ThreadLocalContexts.getThreadLocalContext( "SAXON_NODE_CACHE" );
+    Cache<Object, NodeInfo> saxonNodeCache = (Cache<Object, NodeInfo>) ThreadLocalContexts.getThreadLocalContext( "SAXON_NODE_CACHE" );
 
-    if ( m_XmlCache == null ) {
+    if ( saxonNodeCache == null ) {
       // create a DEFAULT LRU cache
       AdaptersLRUCache<Object, NodeInfo> lru = new AdaptersLRUCache<Object, NodeInfo>("SAXON_NODE_CACHE");
       lru.setThreadSafe( false );
-      m_XmlCache = lru;
+      saxonNodeCache = lru;
       // put it back into thread local
-      ThreadLocalContexts.setThreadLocalContext( "SAXON_NODE_CACHE", m_XmlCache );
+      ThreadLocalContexts.setThreadLocalContext( "SAXON_NODE_CACHE", saxonNodeCache );
     }
 
     // Lookup is by the input object itself, so a repeated byte array or stream instance hits the
     // cache while an equal but distinct one depends on the cache's key equality.
-    NodeInfo result = m_XmlCache.getFromCache( mathElementInput );
+    NodeInfo result = saxonNodeCache.getFromCache( input );
     if ( result == null ) {
       try {
         // The supplier is a Function and cannot throw checked exceptions, so parse failures arrive
         // wrapped in a RuntimeException.
-        result = nodeCreateSupplier.apply( mathElementInput );
+        result = nodeCreateSupplier.apply( input );
       } catch ( RuntimeException e ) {
         // An XPathException cause is unwrapped and rethrown as the checked exception the method
         // declares; any other RuntimeException propagates unchanged.
@@ -94,7 +93,7 @@ class ThreadLocalXmlCacheUtil {
 
       // Only reached when the supplier returned without throwing, so failed parses are never
       // cached; a null result is stored as returned.
-      m_XmlCache.addToCache( mathElementInput, result );
+      saxonNodeCache.addToCache( input, result );
     }
 
     return result;

@@ -209,7 +209,7 @@ public abstract class XMLUtils {
 						+ getObjectIdentity( xpath_configuration ) );
 			}
 
-			return (NodeInfo)info;
+			return info;
 		} catch ( XPathException e ) {
 			// propagateException is expected to throw, so the final return null is reached only if
 			// it does not.
@@ -250,7 +250,7 @@ public abstract class XMLUtils {
 	 * 
 	 * @param value a String representing the XML data.
 	 * @param xpathExpression              the XPATH 2.0 expression
-	 * @return SequenceExpression which contains Wrapped DOM objects.
+	 * @return SequenceExtent which contains Wrapped DOM objects.
 	 * @throws TransformerException if the evaluation fails
 	 */
 	public SequenceExtent<?> computeXPath( String value, String xpathExpression ) throws TransformerException {
@@ -270,7 +270,7 @@ public abstract class XMLUtils {
 	 * 
 	 * @param value byte[] to be used as the source XML data
 	 * @param xpathExpression              the XPATH 2.0 expression
-	 * @return SequenceExpression which contains Wrapped DOM objects.
+	 * @return SequenceExtent which contains Wrapped DOM objects.
 	 * @throws TransformerException if the evaluation fails
 	 */
 	public SequenceExtent<?> computeXPath( byte[] value, String xpathExpression ) throws TransformerException {
@@ -288,7 +288,7 @@ public abstract class XMLUtils {
 	 * 
 	 * @param value InputStream object representing a near XML blob
 	 * @param xpathExpression              the XPATH 2.0 expression
-	 * @return SequenceExpression which contains Wrapped DOM objects.
+	 * @return SequenceExtent which contains Wrapped DOM objects.
 	 * @throws TransformerException if the evaluation fails
 	 */
 	public SequenceExtent<?> computeXPath( InputStream value, String xpathExpression ) throws TransformerException {
@@ -308,7 +308,7 @@ public abstract class XMLUtils {
 	 * 
 	 * @param value DOM object representing XML to be processed
 	 * @param xpathExpression            parsing expression
-	 * @return SequenceExpression which contains Wrapped DOM objects.
+	 * @return SequenceExtent which contains Wrapped DOM objects.
 	 * @throws TransformerException if the evaluation fails
 	 */
 	public SequenceExtent<?> computeXPath( Node value, String xpathExpression ) throws TransformerException {
@@ -704,14 +704,14 @@ public abstract class XMLUtils {
 		// then locates the node, so XPath can navigate outside the given node.
 		DocumentWrapper docWrapper = new DocumentWrapper( value instanceof Document ? (Document)value : value.getOwnerDocument(), "", xpath_configuration );
 
-		NodeInfo n = (DOMNodeWrapper)docWrapper.wrap( value );
+		NodeInfo n = docWrapper.wrap( value );
 
 		if ( LOG.debugEnabled() ) {
 			LOG.debug( "Parsed the source XML node into " + getObjectIdentity( n ) + " using "
 					+ getObjectIdentity( xpath_configuration ) );
 		}
 
-		return (NodeInfo)n;
+		return n;
 	}
 
 	/**
@@ -760,11 +760,8 @@ public abstract class XMLUtils {
 	}
 
 	public static Document getEmptyDocument() throws ParserConfigurationException {
-		Document doc = null; 
 		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();		
-		doc = builder.newDocument();
-		
-		return doc;
+		return builder.newDocument();
 	}
 	 
 	  /**
