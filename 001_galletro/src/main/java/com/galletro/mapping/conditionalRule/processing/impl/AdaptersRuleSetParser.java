@@ -94,9 +94,7 @@ public class AdaptersRuleSetParser implements RuleSetParser,
 		if (parsingContext instanceof MappingContext || parsingContext == null) {
 			MappingContext mappingContext = (MappingContext) parsingContext;
 			try {
-				MappingRule mappingRule = mappingManager.createMap(element,
-						mappingContext);
-				return mappingRule;
+				return mappingManager.createMap(element, mappingContext);
 			} catch (MappingException e) {
 				LOG.error(MessageFormatter.formatMessage(null,
 						"MAP0116", null,
@@ -155,9 +153,7 @@ public class AdaptersRuleSetParser implements RuleSetParser,
 				elseType = parseElseType(elseElement, parsingContext);
 			}
 
-			ConditionalRuleSet cRuleSet = new ConditionalRuleSetImpl(ifType,
-					elseIfTypes, elseType);
-			return cRuleSet;
+			return new ConditionalRuleSetImpl(ifType, elseIfTypes, elseType);
 		}
 		return null;
 	}

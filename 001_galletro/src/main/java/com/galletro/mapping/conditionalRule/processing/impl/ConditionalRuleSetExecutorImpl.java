@@ -171,11 +171,11 @@ public class ConditionalRuleSetExecutorImpl implements ConditionalRuleSetExecuto
 		resetLogMapForCurrentRules(mappingContext, logMap);
 
 		// Execute Conditional Rules
-		List<ConditionalRuleSet> condRuleSet = condBlock
+		List<ConditionalRuleSet> condRuleSetList = condBlock
 				.getConditionalRuleSet();
 
-		if (condRuleSet != null) {
-			for (ConditionalRuleSet set : condRuleSet) {
+		if (condRuleSetList != null) {
+			for (ConditionalRuleSet set : condRuleSetList) {
 				executeConditionalRuleSet(set, mappingContext);
 			}
 		}
