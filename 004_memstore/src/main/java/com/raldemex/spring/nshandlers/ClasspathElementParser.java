@@ -43,7 +43,7 @@ public class ClasspathElementParser implements BeanDefinitionParser {
 				throw ExceptionUtil.propagateException(e);
 			}
 		}
-		AbstractBeanDefinitionReader reader = (AbstractBeanDefinitionReader) parserContext.getReaderContext().getReader();
+		AbstractBeanDefinitionReader reader = parserContext.getReaderContext().getReader();
 		ClassLoader parent = reader.getBeanClassLoader();
 		if (parent == null) parent = parserContext.getReaderContext().getResourceLoader().getClassLoader();
 		reader.setBeanClassLoader(new URLClassLoader(urls, parent));

@@ -79,24 +79,24 @@ class DistMemStoreConfigManager {
 		Arrays.sort(configFileNames);
 
 		// also sort the .properties files by name 
-		File[] propsFileNames = f.listFiles(new FilenameFilter() {
+		File[] propsFiles = f.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
 				return name.toLowerCase().endsWith(".properties");
 			}
 		});
 		// Sorted too, so which .properties file comes first does not depend on directory order.
-		Arrays.sort(propsFileNames);
+		Arrays.sort(propsFiles);
 
 		// Prefix each config file name with the config dir path
 		for (int i = 0; i < configFileNames.length; i++)
 			configFileNames[i] = configDir + File.separator
 					+ configFileNames[i];
 
-		URL[] propUrls = new URL[propsFileNames.length];
-		for (int i = 0; i < propsFileNames.length; i++)
+		URL[] propUrls = new URL[propsFiles.length];
+		for (int i = 0; i < propsFiles.length; i++)
 			try {
-				propUrls[i] = propsFileNames[i].toURI().toURL();
+				propUrls[i] = propsFiles[i].toURI().toURL();
 			} catch (MalformedURLException e) {
 				throw ExceptionUtil.propagateException(e);
 			}

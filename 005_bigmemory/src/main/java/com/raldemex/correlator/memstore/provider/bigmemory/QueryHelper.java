@@ -26,10 +26,10 @@ public class QueryHelper
 		// Only keys are included in the results, so getKey is the one result field that holds
 		// data.
 		List<Result> results = c.createQuery().includeKeys().addCriteria(criteria).execute().all();
-		String[] ss = new String[results.size()];
+		String[] keys = new String[results.size()];
 		for (int i=0; i < results.size(); i++) {
-			ss[i] = results.get(i).getKey().toString();
+			keys[i] = results.get(i).getKey().toString();
 		}
-		return ss;
+		return keys;
 	}
 }

@@ -123,7 +123,7 @@ public class Store
 			// A Double is returned as is; any other Number is cast to Double before wrapping, so a
 			// non-Double value throws ClassCastException here.
 			if(n instanceof Double)
-				return (Double)n;
+				return n;
 			else
 				return new BigDecimal ((Double)n);
 		}

@@ -140,8 +140,7 @@ public class Table extends AbstractTable
 	{
 		// The RowValue returned here is a new empty one, not the removed row. A null return means
 		// nothing was removed under the key.
-		boolean rv = ehcache.remove(rowKeyValueConverter.fromStringKey(key));
-		if (rv) return new RowValue();
+		if (ehcache.remove(rowKeyValueConverter.fromStringKey(key))) return new RowValue();
 		return null;
 	}
 
@@ -224,7 +223,7 @@ public class Table extends AbstractTable
 			return null;
 		// The value comes from Element.getObjectValue, so the converter works on the stored
 		// object, not on the Element.
-		return ((RowKeyValueConverter<Object, Object>)rowKeyValueConverter).toRowValue(o.getObjectValue());
+		return rowKeyValueConverter.toRowValue(o.getObjectValue());
 	}
 	
 	/**
